@@ -87,12 +87,14 @@ public final class Fx {
     /**
      * Types a path into the GTK open dialog that the fired button opened, pressing Return again
      * while the page has not yet taken the pick (the location bar's completion can eat the first).
+     * The JavaFX thread waits inside the dialog, so neither this nor taken waits for it.
      */
-    public static void openInDialog(Path file, BooleanSupplier taken) throws Exception {
+    public static void openInDialog(Node root, String button, Path file, BooleanSupplier taken) throws Exception {
+        Platform.runLater(() -> find(root, button).fire());
         Thread.sleep(2500);
         xdotool("key", "ctrl+l");
         xdotool("type", file.toString());
-        for (int i = 0; i < 3 && !taken.getAsBoolean(); i++) {
+        for (int i = 0; i < 3 && (i == 0 || !taken.getAsBoolean()); i++) {
             Thread.sleep(1000);
             xdotool("key", "Return");
             Thread.sleep(1500);
@@ -100,7 +102,8 @@ public final class Fx {
     }
 
     /** Types a full path into the name field of the GTK save dialog that the fired button opened. */
-    public static void saveInDialog(Path file) throws Exception {
+    public static void saveInDialog(Node root, String button, Path file) throws Exception {
+        Platform.runLater(() -> find(root, button).fire());
         Thread.sleep(2500);
         xdotool("key", "ctrl+a");
         xdotool("type", file.toString());
