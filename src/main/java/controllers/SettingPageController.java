@@ -1758,10 +1758,10 @@ if (layout.stage == SchoolStage.PRIMARY && layout.titleCell != null) {
     // يحدد رقم الفترة (1..6) من نص العنوان: الفصل الأول/الثاني مع الفترة الأولى/الثانية أو الفصل كاملاً
     private int resolvePeriod(String rawText) {
         String text = normalizeArabicForMatch(cleanSpacesOnly(rawText));
-        // The semester is checked first. Text that contains both "الاول" and "الثاني" resolves to
-        // semester 1, and the first period is checked before the second.
-        boolean semester1 = text.contains("الفصل") && text.contains("الاول");
-        boolean semester2 = text.contains("الفصل") && text.contains("الثاني");
+        // The semester is the word after "الفصل" (or "الفصل الدراسي"), so the period word, as in
+        // "الفترة الأولى", does not decide it. The first period is checked before the second.
+        boolean semester1 = text.matches(".*الفصل( الدراسي)? الاول.*");
+        boolean semester2 = text.matches(".*الفصل( الدراسي)? الثاني.*");
         boolean period1 = text.contains("اولي") || text.contains("اولى");
         boolean period2 = text.contains("ثانيه") || text.contains("ثانية");
         if (semester1) {
