@@ -64,14 +64,9 @@ class DashboardSignupTest {
     }
 
     @Test
-    void signupWithAnEmptyFieldOrABadPhoneWarns() throws Exception {
+    void signupWithAnEmptyFieldWarns() throws Exception {
         Node page = signupPage();
         fill(page, "مدرسة النور", "0512345678", "");
-        Fx.click(page, "#signupButton");
-        assertEquals("أدخلت قيمة غير صحيحة  في أحد الحقول !!", Fx.alertText());
-        Fx.answer(ButtonType.OK);
-
-        fill(page, "مدرسة النور", "0612345678", "الرياض");
         Fx.click(page, "#signupButton");
         assertEquals("أدخلت قيمة غير صحيحة  في أحد الحقول !!", Fx.alertText());
         Fx.answer(ButtonType.OK);

@@ -63,7 +63,12 @@ class StudentRankingTest {
                 .collect(Collectors.toList()));
     }
 
-    private String wordText(Path file) throws Exception {
+    /** Saves through the button's dialog, takes the success alert and reads the document's text. */
+    private String export(String button, String fileName) throws Exception {
+        Path file = dir.resolve(fileName);
+        Fx.saveInDialog(page, button, file);
+        assertEquals("تم تصدير ملف الوورد بنجاح.", Fx.alertText());
+        Fx.answer(ButtonType.OK);
         try (FileInputStream in = new FileInputStream(file.toFile());
              XWPFWordExtractor extractor = new XWPFWordExtractor(new XWPFDocument(in))) {
             return extractor.getText();
@@ -95,12 +100,7 @@ class StudentRankingTest {
 
     @Test
     void exportsTheRankingTableToWord() throws Exception {
-        Path file = dir.resolve("ranking.docx");
-        Fx.saveInDialog(page, "#exportTableButton", file);
-        assertEquals("تم تصدير ملف الوورد بنجاح.", Fx.alertText());
-        Fx.answer(ButtonType.OK);
-
-        String text = wordText(file);
+        String text = export("#exportTableButton", "ranking.docx");
         for (String expected : List.of("ثانوية النور", "الرياض", "- العام 1446-1447", "الفترة: الفصل الثاني - الفترة الأولى",
                 "اسم الطالب/ة", "ترتيب الفصل", "ترتيب الصف", "هند فهد", "91", "ريم خالد", "جيد جداً")) {
             assertTrue(text.contains(expected), expected + " not in:\n" + text);
@@ -117,12 +117,7 @@ class StudentRankingTest {
             table().getSelectionModel().selectIndices(2, 3);
             return null;
         });
-        Path file = dir.resolve("letters.docx");
-        Fx.saveInDialog(page, "خطابات أولياء الأمور للمحددين", file);
-        assertEquals("تم تصدير ملف الوورد بنجاح.", Fx.alertText());
-        Fx.answer(ButtonType.OK);
-
-        String text = wordText(file);
+        String text = export("خطابات أولياء الأمور للمحددين", "letters.docx");
         for (String expected : List.of("سارة علي", "78.5", "نورة سعد", "67.5", "مقبول", "الفصل الثاني - الفترة الأولى", "1446-1447")) {
             assertTrue(text.contains(expected), expected + " not in:\n" + text);
         }
@@ -135,12 +130,7 @@ class StudentRankingTest {
             table().getSelectionModel().select(0);
             return null;
         });
-        Path file = dir.resolve("thanks.docx");
-        Fx.saveInDialog(page, "شهادات الشكر للمحددين", file);
-        assertEquals("تم تصدير ملف الوورد بنجاح.", Fx.alertText());
-        Fx.answer(ButtonType.OK);
-
-        String text = wordText(file);
+        String text = export("شهادات الشكر للمحددين", "thanks.docx");
         for (String expected : List.of("هند فهد", "91", "ممتاز", "ثانوية النور")) {
             assertTrue(text.contains(expected), expected + " not in:\n" + text);
         }
