@@ -745,8 +745,7 @@ public class MainDashboardController implements Initializable {
     }
 
     private boolean tryLoadAlertIcon(Stage stage, String path) {
-        try {
-            InputStream is = getClass().getResourceAsStream(path);
+        try (InputStream is = getClass().getResourceAsStream(path)) {
             if (is == null) {
                 return false;
             }

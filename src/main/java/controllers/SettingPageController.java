@@ -628,8 +628,7 @@ public class SettingPageController implements HasMainController {
      * to the stage then.
      */
     private boolean tryLoadAlertIcon(Stage stage, String path) {
-        try {
-            InputStream is = getClass().getResourceAsStream(path);
+        try (InputStream is = getClass().getResourceAsStream(path)) {
             if (is == null) return false;
             stage.getIcons().add(new Image(is));
             return true;

@@ -479,8 +479,7 @@ public class SignupPageController implements Initializable {
     }
 
     private boolean tryLoadAlertIcon(Stage stage, String path) {
-        try {
-            InputStream is = getClass().getResourceAsStream(path);
+        try (InputStream is = getClass().getResourceAsStream(path)) {
             if (is == null) {
                 return false;
             }

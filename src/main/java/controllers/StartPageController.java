@@ -229,8 +229,7 @@ public class StartPageController implements Initializable {
     }
 
     private boolean tryLoadAlertIcon(Stage stage, String path) {
-        try {
-            InputStream is = getClass().getResourceAsStream(path);
+        try (InputStream is = getClass().getResourceAsStream(path)) {
             // A missing resource returns false, so the caller tries the next path.
             if (is == null) return false;
             stage.getIcons().add(new Image(is));

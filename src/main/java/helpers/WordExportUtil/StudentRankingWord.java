@@ -980,7 +980,7 @@ public class StudentRankingWord {
         if (!s.matches(".*[0-9٠-٩۰-۹%٪].*")) return false;
 
         // If there is any Arabic letter, keep the normal RTL run.
-        return !s.matches(".*[\u0600-\u06FF&&[^٠-٩٪٫٬]]+.*");
+        return !s.matches(".*[\u0600-\u06FF&&[^٠-٩۰-۹٪٫٬]]+.*");
     }
 
     /**
