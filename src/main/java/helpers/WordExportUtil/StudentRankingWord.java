@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,7 +32,9 @@ import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBorder;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTFonts;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTHpsMeasure;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTLanguage;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTOnOff;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPBdr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageSz;
@@ -42,6 +45,7 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblBorders;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblLayoutType;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblWidth;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTcMar;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTcPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTrPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STBorder;
@@ -419,9 +423,8 @@ public class StudentRankingWord {
             XWPFRun r = p.createRun();
             // Only the first two lines are bold.
             boolean bold = (i <= 1);
-            int size = (i == 0) ? HEADER_FONT_SIZE : HEADER_FONT_SIZE;
-            setRunFont(r, FONT_AR, size, bold, TEXT_COLOR);
-            forceRunSize(r, size);
+            setRunFont(r, FONT_AR, HEADER_FONT_SIZE, bold, TEXT_COLOR);
+            forceRunSize(r, HEADER_FONT_SIZE);
 
             r.setText(safe(lines[i]));
         }
@@ -574,19 +577,19 @@ public class StudentRankingWord {
 
     private static void forceRunSize(XWPFRun r, int sizePt) {
         try {
-            org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRPr pr =
+            CTRPr pr =
                     r.getCTR().isSetRPr() ? r.getCTR().getRPr() : r.getCTR().addNewRPr();
 
-            org.openxmlformats.schemas.wordprocessingml.x2006.main.CTHpsMeasure sz =
+            CTHpsMeasure sz =
                     pr.isSetSz() ? pr.getSz() : pr.addNewSz();
             // Word stores run sizes in half-points, so 10 pt is written as 20. szCs is the size
             // for complex-script text such as Arabic. Without it, Arabic runs would ignore
             // setFontSize and keep the default size.
-            sz.setVal(java.math.BigInteger.valueOf((long) sizePt * 2L));
+            sz.setVal(BigInteger.valueOf(sizePt * 2L));
 
-            org.openxmlformats.schemas.wordprocessingml.x2006.main.CTHpsMeasure szCs =
+            CTHpsMeasure szCs =
                     pr.isSetSzCs() ? pr.getSzCs() : pr.addNewSzCs();
-            szCs.setVal(java.math.BigInteger.valueOf((long) sizePt * 2L));
+            szCs.setVal(BigInteger.valueOf(sizePt * 2L));
         } catch (Throwable ignored) {
         }
     }
@@ -597,15 +600,15 @@ public class StudentRankingWord {
      */
     private static void forceRunBold(XWPFRun r) {
         try {
-            org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRPr pr =
+            CTRPr pr =
                     r.getCTR().isSetRPr() ? r.getCTR().getRPr() : r.getCTR().addNewRPr();
-            org.openxmlformats.schemas.wordprocessingml.x2006.main.CTOnOff b =
+            CTOnOff b =
                     pr.isSetB() ? pr.getB() : pr.addNewB();
-            b.setVal(org.openxmlformats.schemas.wordprocessingml.x2006.main.STOnOff.ON);
+            b.setVal(STOnOff.ON);
 
-            org.openxmlformats.schemas.wordprocessingml.x2006.main.CTOnOff bCs =
+            CTOnOff bCs =
                     pr.isSetBCs() ? pr.getBCs() : pr.addNewBCs();
-            bCs.setVal(org.openxmlformats.schemas.wordprocessingml.x2006.main.STOnOff.ON);
+            bCs.setVal(STOnOff.ON);
         } catch (Throwable ignored) {
         }
     }
@@ -662,7 +665,7 @@ public class StudentRankingWord {
         addRankingPageTableFromTableView(doc, tv, meta);
     }
 
-    private static void applySmartColumnWidths(XWPFTable t, java.util.List<TableColumn<?, ?>> cols) {
+    private static void applySmartColumnWidths(XWPFTable t, List<TableColumn<?, ?>> cols) {
         if (t == null || cols == null || cols.isEmpty()) return;
 
         int idxNo = -1;
@@ -702,10 +705,10 @@ public class StudentRankingWord {
     private static void addRankingPageTableFromTableView(XWPFDocument doc, TableView<?> tv, LinkedHashMap<String, String> meta) {
         if (tv == null) return;
 
-        UnifiedExportData.WordOptions ctx = extractWordOptions(tv);
-        String mode = ctx == null ? "SCORES" : ctx.mode;
+        UnifiedExportData.WordOptions options = extractWordOptions(tv);
+        String mode = options == null ? "SCORES" : options.mode;
 
-        java.util.List<TableColumn<?, ?>> cols = getVisibleLeafColumns(tv.getColumns());
+        List<TableColumn<?, ?>> cols = getVisibleLeafColumns(tv.getColumns());
         List<?> items = tv.getItems();
 
         // One header row plus one row per item. An empty or null item list still produces the
@@ -738,8 +741,7 @@ public class StudentRankingWord {
             String hRaw = cols.get(c).getText();
             // Any variant of the number header is printed as plain "الرقم".
             String h = isNumberHeader(hRaw) ? "الرقم" : safe(hRaw);
-            // The header size is the literal 10 rather than HEADER_FONT_SIZE.
-            setCellTextFlow(cell, h, true, 10, TABLE_HEADER_FG, FlowAlign.CENTER, 0);
+            setCellTextFlow(cell, h, true, TABLE_FONT_SIZE, TABLE_HEADER_FG, FlowAlign.CENTER, 0);
         }
 
         if (items != null) {
@@ -987,8 +989,8 @@ public class StudentRankingWord {
      * Depth-first, in declaration order, so nested columns appear where they sit in the header. A
      * hidden parent drops its whole subtree even if some children are visible.
      */
-    private static java.util.List<TableColumn<?, ?>> getVisibleLeafColumns(java.util.List<? extends TableColumn<?, ?>> cols) {
-        java.util.List<TableColumn<?, ?>> out = new java.util.ArrayList<>();
+    private static List<TableColumn<?, ?>> getVisibleLeafColumns(List<? extends TableColumn<?, ?>> cols) {
+        List<TableColumn<?, ?>> out = new ArrayList<>();
         for (TableColumn<?, ?> c : cols) {
             if (!c.isVisible()) continue;
             if (c.getColumns() != null && !c.getColumns().isEmpty()) {
@@ -1117,9 +1119,9 @@ public class StudentRankingWord {
      */
     private static void setCellPadding(XWPFTableCell cell, int padTwips) {
         try {
-            org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTcPr tcPr =
+            CTTcPr tcPr =
                     cell.getCTTc().isSetTcPr() ? cell.getCTTc().getTcPr() : cell.getCTTc().addNewTcPr();
-            org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTcMar mar =
+            CTTcMar mar =
                     tcPr.isSetTcMar() ? tcPr.getTcMar() : tcPr.addNewTcMar();
 
             mar.addNewTop().setW(BigInteger.valueOf(padTwips));
@@ -1177,11 +1179,10 @@ public class StudentRankingWord {
 
     private static boolean isNumberHeader(String s) {
         if (s == null) return false;
-        String n = s;
         // Strips the directional marks LRM, RLM, LRE, RLE and PDF, plus all whitespace, so a
         // header that only differs by hidden bidi characters or spacing still counts as the number
         // column.
-        n = n.replace("\u200F", "")
+        String n = s.replace("\u200F", "")
                 .replace("\u200E", "")
                 .replace("\u202A", "")
                 .replace("\u202B", "")
@@ -1426,7 +1427,7 @@ public class StudentRankingWord {
 
                 addCenteredPara(doc,
                         "تتقدم مدرسة " + school + " بخالص الشكر والتقدير للطالب/ة:",
-                        14,
+                        DOCUMENT_BODY_FONT_SIZE,
                         false
                 );
 
@@ -1440,7 +1441,7 @@ public class StudentRankingWord {
                 String py = "وذلك نظير تفوقه/ا وتميزه/ا الدراسي";
                 if (!isBlank(period) && !"الكل".equals(period.trim())) py += " خلال " + period;
                 if (!isBlank(schoolYear)) py += " من العام الدراسي " + wrapLtr(schoolYear);
-                addCenteredPara(doc, py, 14, false);
+                addCenteredPara(doc, py, DOCUMENT_BODY_FONT_SIZE, false);
 
                 // Two side-by-side cells for the GPA and the grade, each shaded with STRIPE_BG.
                 // The spacer paragraph after it also separates it from the signature table.
@@ -1471,7 +1472,7 @@ public class StudentRankingWord {
 
                 addCenteredPara(doc,
                         "مع تمنياتنا له/ا بدوام التوفيق والنجاح.",
-                        14,
+                        DOCUMENT_BODY_FONT_SIZE,
                         false
                 );
 
@@ -1573,15 +1574,15 @@ public class StudentRankingWord {
         applyParagraphDirectionAndAlign(p, FlowAlign.CENTER, 0);
 
         XWPFRun r = p.createRun();
-        setRunFont(r, FONT_AR, DOCUMENT_BANNER_TITLE_SIZE, true, "FFFFFF");
+        setRunFont(r, FONT_AR, DOCUMENT_BANNER_TITLE_SIZE, true, TABLE_HEADER_FG);
         r.setBold(true);
-        org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRPr rPr = r.getCTR().isSetRPr() ? r.getCTR().getRPr() : r.getCTR().addNewRPr();
+        CTRPr rPr = r.getCTR().isSetRPr() ? r.getCTR().getRPr() : r.getCTR().addNewRPr();
         if (!rPr.isSetSz()) rPr.addNewSz();
         // Half-point size on both sz and szCs, e.g. 14 pt gives 28, so the white Arabic title is
         // sized like Latin text.
-        rPr.getSz().setVal(BigInteger.valueOf((long) DOCUMENT_BANNER_TITLE_SIZE * 2));
+        rPr.getSz().setVal(BigInteger.valueOf(DOCUMENT_BANNER_TITLE_SIZE * 2L));
         if (!rPr.isSetSzCs()) rPr.addNewSzCs();
-        rPr.getSzCs().setVal(BigInteger.valueOf((long) DOCUMENT_BANNER_TITLE_SIZE * 2));
+        rPr.getSzCs().setVal(BigInteger.valueOf(DOCUMENT_BANNER_TITLE_SIZE * 2L));
         if (!rPr.isSetB()) rPr.addNewB();
         rPr.getB().setVal(STOnOff.TRUE);
         if (!rPr.isSetBCs()) rPr.addNewBCs();
@@ -1660,7 +1661,7 @@ public class StudentRankingWord {
         XWPFRun r1 = p1.createRun();
         setRunFont(r1, FONT_AR, SIGNATURE_FONT_SIZE, true, TEXT_COLOR);
         r1.setBold(true);
-        org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRPr rPr1 = r1.getCTR().isSetRPr() ? r1.getCTR().getRPr() : r1.getCTR().addNewRPr();
+        CTRPr rPr1 = r1.getCTR().isSetRPr() ? r1.getCTR().getRPr() : r1.getCTR().addNewRPr();
         if (!rPr1.isSetB()) rPr1.addNewB();
         rPr1.getB().setVal(STOnOff.TRUE);
         if (!rPr1.isSetBCs()) rPr1.addNewBCs();
@@ -1678,7 +1679,7 @@ public class StudentRankingWord {
         XWPFRun r2 = p2.createRun();
         setRunFont(r2, FONT_AR, SIGNATURE_FONT_SIZE, true, TEXT_COLOR);
         r2.setBold(true);
-        org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRPr rPr2 = r2.getCTR().isSetRPr() ? r2.getCTR().getRPr() : r2.getCTR().addNewRPr();
+        CTRPr rPr2 = r2.getCTR().isSetRPr() ? r2.getCTR().getRPr() : r2.getCTR().addNewRPr();
         if (!rPr2.isSetB()) rPr2.addNewB();
         rPr2.getB().setVal(STOnOff.TRUE);
         if (!rPr2.isSetBCs()) rPr2.addNewBCs();
