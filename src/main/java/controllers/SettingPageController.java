@@ -33,6 +33,7 @@ import javafx.scene.image.Image;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 
+import helpers.SchoolContext;
 import main.HasMainController;
 import main.SqliteConnection;
 import org.apache.poi.ss.usermodel.Cell;
@@ -287,7 +288,7 @@ public class SettingPageController implements HasMainController {
         if (!finalTitle.isEmpty()) {
             try {
                 int periodId = resolvePeriod(finalTitle);
-                if (periodId == 3 || periodId == 6) {
+                if (SchoolContext.isFinalPeriod(periodId)) {
                     return new PeriodMatch(periodId, finalTitleCell);
                 }
             } catch (Exception ignored) {}
@@ -345,7 +346,7 @@ public class SettingPageController implements HasMainController {
             PeriodMatch pm = resolveSecondaryPeriodMatch(sheet);
             if (pm == null) return null;
             // Final secondary reports use one fixed layout whatever the grade in A6.
-            if (pm.periodId == 3 || pm.periodId == 6) {
+            if (SchoolContext.isFinalPeriod(pm.periodId)) {
                 return new ImportLayout(
                         SchoolStage.SECONDARY, pm.periodId, true, false, pm.titleCell,
                         new CellAddress("AB7"), new CellAddress("U17"), new CellAddress("E13"), new CellAddress("T18"),
@@ -384,7 +385,7 @@ public class SettingPageController implements HasMainController {
             // below, even if K15 or F15 would also match.
             PeriodMatch pm = findPeriodMatch(sheet, new CellAddress("E15"), new CellAddress("K15"), new CellAddress("F15"));
             if (pm == null) return null;
-            boolean isFinal = pm.periodId == 3 || pm.periodId == 6;
+            boolean isFinal = SchoolContext.isFinalPeriod(pm.periodId);
             // formatAsString gives the A1-style name, so this works because pm.titleCell is the
             // same CellAddress built for E15 above.
             if ("E15".equals(pm.titleCell.formatAsString())) {
@@ -422,7 +423,7 @@ public class SettingPageController implements HasMainController {
         // primary layout, so a change to one has to be copied to the other.
         PeriodMatch pm = findPeriodMatch(sheet, new CellAddress("K15"), new CellAddress("F15"));
         if (pm == null) return null;
-        boolean isFinal = pm.periodId == 3 || pm.periodId == 6;
+        boolean isFinal = SchoolContext.isFinalPeriod(pm.periodId);
         return new ImportLayout(
                 SchoolStage.MIDDLE, pm.periodId, isFinal, false, pm.titleCell,
                 new CellAddress(isFinal ? "AM11" : "AJ11"), new CellAddress(isFinal ? "AD26" : "AA26"), new CellAddress(isFinal ? "J19" : "I19"),
@@ -612,10 +613,7 @@ public class SettingPageController implements HasMainController {
         alert.setOnShown(e -> {
             Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
 
-            boolean loaded = false;
-            // Further icon paths can be chained with "||"; later paths are tried only if the
-            // earlier ones fail.
-            loaded = loaded || tryLoadAlertIcon(stage, "/Pictures/icon.png");
+            boolean loaded = tryLoadAlertIcon(stage, "/Pictures/icon.png");
 
             if (!loaded) {
                 System.err.println("App icon not found for alert stage.");
@@ -1113,7 +1111,7 @@ boolean isAbsent = (rawScoreText == null || rawScoreText.trim().isEmpty() || raw
         }
 
         // For stage 3 outside periods 3 and 6, a missing grade is derived from the score.
-        if (stageId == 3 && periodId != 3 && periodId != 6 && (subjectGrade == null || subjectGrade.trim().isEmpty()) && score != null) {
+        if (stageId == 3 && !SchoolContext.isFinalPeriod(periodId) && (subjectGrade == null || subjectGrade.trim().isEmpty()) && score != null) {
             subjectGrade = gradeLabelFromPercent(score);
         }
         if (isSpecialSubjectName(normalizedKey) && (subjectGrade == null || subjectGrade.trim().isEmpty()) && score != null) {
@@ -1234,7 +1232,7 @@ if (layout.stage == SchoolStage.PRIMARY && layout.titleCell != null) {
     
     String faselText = getString(sheet, layout.faselCell.getRow(), layout.faselCell.getColumn());
 
-    int safId = getOrCreateSaf(conn, stageId, cleanSpacesOnly(safName));
+    int safId = findSafId(conn, stageId, cleanSpacesOnly(safName));
 
     String resetKey = periodId + "|" + safId;
     if (!resetDone.contains(resetKey)) {
@@ -1260,11 +1258,9 @@ if (layout.stage == SchoolStage.PRIMARY && layout.titleCell != null) {
     if (studentName.isEmpty()) {
         return;
     }
-    DetectedTableRange detectedRange;
-
     // The fallback end is the sheet's last row, so a table with no counted rows runs to the end of
     // the sheet.
-    detectedRange = detectDynamicTableRange(
+    DetectedTableRange detectedRange = detectDynamicTableRange(
             sheet,
             layout.subjectsStartRow,
             sheet.getLastRowNum(),
@@ -1624,7 +1620,7 @@ if (layout.stage == SchoolStage.PRIMARY && layout.titleCell != null) {
     private double resolveMaxScoreForPeriod(Double observedMax, int periodId) {
         // Periods 3 and 6 are whole semesters and are always out of 100. Otherwise an observed
         // maximum of 58 gives 60 and 75 gives 100, while a null maximum gives 100.
-        if (periodId == 3 || periodId == 6) return 100.0;
+        if (SchoolContext.isFinalPeriod(periodId)) return 100.0;
         if (observedMax == null) return 100.0;
         return observedMax <= 60.0 ? 60.0 : 100.0;
     }
@@ -1638,7 +1634,7 @@ if (layout.stage == SchoolStage.PRIMARY && layout.titleCell != null) {
         if (wb == null || baseLayout == null) return subjectMaxima;
 
         int periodId = baseLayout.periodId;
-        if (periodId == 3 || periodId == 6) return subjectMaxima;
+        if (SchoolContext.isFinalPeriod(periodId)) return subjectMaxima;
 
         for (int i = 0; i < wb.getNumberOfSheets(); i++) {
             Sheet sheet = wb.getSheetAt(i);
@@ -1875,7 +1871,7 @@ if (layout.stage == SchoolStage.PRIMARY && layout.titleCell != null) {
 	/* =========================================================
 	 * DB helpers: safs and fasels
 	 * ========================================================= */
-	private int getOrCreateSaf(Connection conn, int stageId, String name) throws Exception {
+	private int findSafId(Connection conn, int stageId, String name) throws Exception {
 		name = cleanSpacesOnly(name);
 
 		// Normalize to compact forms to avoid mismatches like "الصف 1" vs "1"
@@ -1937,7 +1933,7 @@ if (layout.stage == SchoolStage.PRIMARY && layout.titleCell != null) {
 			}
 		}
 
-		// Despite the method name, no saf row is ever inserted. Unmatched names fail.
+		// No saf row is ever inserted: unmatched names fail.
 		throw new RuntimeException("❌ Saf not found (سجل ثابت): " + name);
 	}
 

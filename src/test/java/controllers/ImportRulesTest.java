@@ -146,11 +146,11 @@ class ImportRulesTest {
     void safNamesMatchTheFixedRowsWithOrWithoutTheirPrefix() throws Throwable {
         Class<?>[] types = {Connection.class, int.class, String.class};
         try (Connection conn = SqliteConnection.connect()) {
-            assertEquals(1, call("getOrCreateSaf", types, conn, 1, "الصف الأول الابتدائي"));
-            assertEquals(1, call("getOrCreateSaf", types, conn, 1, "الأول الابتدائي"));
-            assertEquals(8, call("getOrCreateSaf", types, conn, 2, "صف الثاني المتوسط"));
-            assertEquals(12, call("getOrCreateSaf", types, conn, 3, "الصف ثالث ثانوي"));
-            Throwable e = assertThrows(RuntimeException.class, () -> call("getOrCreateSaf", types, conn, 2, "الصف الأول الابتدائي"));
+            assertEquals(1, call("findSafId", types, conn, 1, "الصف الأول الابتدائي"));
+            assertEquals(1, call("findSafId", types, conn, 1, "الأول الابتدائي"));
+            assertEquals(8, call("findSafId", types, conn, 2, "صف الثاني المتوسط"));
+            assertEquals(12, call("findSafId", types, conn, 3, "الصف ثالث ثانوي"));
+            Throwable e = assertThrows(RuntimeException.class, () -> call("findSafId", types, conn, 2, "الصف الأول الابتدائي"));
             assertEquals("❌ Saf not found (سجل ثابت): الصف الأول الابتدائي", e.getMessage());
         }
         assertEquals(List.of("12"), TestDb.rows("SELECT COUNT(*) FROM safs"));
