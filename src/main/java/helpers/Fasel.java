@@ -33,7 +33,7 @@ public class Fasel {
         list.add(ALL);
         // A null or zero saf returns only ALL. On an SQL error, whatever rows were read before the
         // error are kept after ALL.
-        if (safId == null || safId == 0) return list;
+        if (safId == null || safId == Saf.ALL_SAF_ID) return list;
 
         StringBuilder sb = new StringBuilder();
         // DISTINCT is needed because the join yields one row per matching summary.

@@ -83,7 +83,7 @@ public class SchoolContext {
             return (lastPeriodId != null && lastPeriodId > 0) ? lastPeriodId : 0;
 
         int p = selectedPeriodId;
-        if ((p == -1 || p == 0) && lastPeriodId != null && lastPeriodId > 0)
+        if ((p == Period.LAST_PERIOD_ID || p == Period.ALL_PERIOD_ID) && lastPeriodId != null && lastPeriodId > 0)
             return lastPeriodId;
 
         return p;
